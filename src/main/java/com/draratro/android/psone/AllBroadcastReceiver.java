@@ -1,0 +1,86 @@
+package com.draratro.android.psone;
+
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.android.helpers.NotificationHelper;
+import com.android.helpers.Utility;
+
+public class AllBroadcastReceiver extends BroadcastReceiver {
+	private final static String TAG = "AllBroadCastReceiver";
+	private final static String APP_INSTALLED_NEW= "com.sonyericsson.android.intent.action.APPLICATION_INSTALLED";
+	private Context mContext = null;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		mContext = context;
+		if (intent.getAction().equals(
+				DownloadManager.ACTION_NOTIFICATION_CLICKED)) {
+			final Intent callIntent = new Intent(context, BootActivity.class);
+			callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(callIntent);
+		} else if (intent.getAction().equals(APP_INSTALLED_NEW)){
+			String pkg = null;
+		    final Uri data = intent.getData();
+		    if (data != null){
+		        pkg = data.getSchemeSpecificPart();
+		    }
+
+			if (!TextUtils.isEmpty(pkg)) {
+				if(pkg.equals(context.getPackageName())){
+					// remove old cache file and re run the booting process.
+					Utility.removeCache(pkg);
+					CommonFunctions com = new CommonFunctions(context, false);
+					com.loadSharedPreferences();
+					com.getCurrentDownloadStatus();
+					com.loadLibrary();
+					com.setupPSLicenseCheck();
+				}
+			}
+		} else if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)){
+			CommonFunctions com = new CommonFunctions(context,false);
+			com.loadSharedPreferences();
+			final Bundle extras = intent.getExtras();
+			Long result = extras.getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
+			if(result == com.mDownloadId){
+				com.getCurrentDownloadStatus();
+
+				if(com.mDownloadStatus == DownloadManager.STATUS_SUCCESSFUL){
+					if(Utility.isZpakValid(com.mFileDestUri))
+						com.mErrorReason = DownloadManager.STATUS_SUCCESSFUL;
+					else {
+						com.mDownloadStatus = DownloadManager.STATUS_FAILED;
+						com.mDownloadResponse = com.DOWNLOAD_CORRUPTED;
+					}
+				}
+				if(com.mDownloadStatus == DownloadManager.STATUS_FAILED){
+					com.mDownloadId = com.DOWNLOAD_NOT_STARTED;
+					com.mErrorReason = com.mDownloadResponse;
+				}
+				if(com.mUnfocused)
+					if(com.mDownloadStatus != CommonFunctions.DOWNLOAD_NOT_STARTED){
+						NotificationHelper mHelper = new NotificationHelper(mContext);
+						mHelper.removeOnGoingNotification();
+						mHelper.showOnGoingNotification();
+					}
+			}
+		} else if (intent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)){
+			CommonFunctions com = new CommonFunctions(context,false);
+			com.loadSharedPreferences();
+			com.getCurrentDownloadStatus();
+
+			if(com.mDownloadResponse == DownloadManager.ERROR_DEVICE_NOT_FOUND){
+        		NotificationHelper mHelper = new NotificationHelper(mContext);
+        		mHelper.removeOnGoingNotification();
+				Utility.deleteZpak(com.mFileDestUri);
+
+				com.downloadExternalFile();
+			}
+		}
+	}
+}
