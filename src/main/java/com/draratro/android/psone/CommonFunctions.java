@@ -337,7 +337,7 @@ public class CommonFunctions {
 		 */
 		try {
 			System.load("/data/data/" + mContext.getPackageName() + "/lib/libjava-activity.so");
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			if(Utility.isDebug)
 				Log.e(TAG, "Failed to load activity library: " + e);
 		}

@@ -183,17 +183,10 @@ public class DownloadTest {
         assertTrue(gameStarted());
     }
 
-    /** A download queued before the launch, its id kept as the app keeps it. */
-    private long keptDownload() {
-        long id = app.getSystemService(DownloadManager.class).enqueue(
-                new DownloadManager.Request(Uri.parse(app.getString(R.string.content_url))));
-        app.getSharedPreferences("bootPrefs", Context.MODE_PRIVATE).edit().putLong("downloadId", id).commit();
-        return id;
-    }
 
     @Test
     public void relaunchFollowsARunningDownloadAndForgetsAFailedOne() throws Exception {
-        long running = keptDownload();
+        long running = TestDevice.keptDownload();
         downloads.running(running, 1048576, 52428800);
         Robolectric.buildActivity(BootActivity.class).setup();
         downloads.running(running, 3145728, 52428800);
@@ -203,7 +196,7 @@ public class DownloadTest {
         assertEquals(3, progress.getProgress());
 
         TestDevice.reset();
-        downloads.stopped(keptDownload(), DownloadManager.STATUS_FAILED, DownloadManager.ERROR_HTTP_DATA_ERROR);
+        downloads.stopped(TestDevice.keptDownload(), DownloadManager.STATUS_FAILED, DownloadManager.ERROR_HTTP_DATA_ERROR);
         TestDevice.write(TestDevice.PACK, new byte[] {1});
         Robolectric.buildActivity(BootActivity.class).setup();
         assertEquals(CommonFunctions.DOWNLOAD_NOT_STARTED, CommonFunctions.mDownloadId);

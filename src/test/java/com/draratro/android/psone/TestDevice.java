@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.draratro.R;
 import com.draratro.shadows.ShadowLiveDownloadManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -82,6 +85,16 @@ final class TestDevice {
         CommonFunctions.mLicenseResponse = CommonFunctions.LICENSED;
         activity.postLicenseCheck();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A download of content_url queued before the app runs, its id kept as the app keeps it. */
+    static long keptDownload() {
+        Context app = RuntimeEnvironment.getApplication();
+        long id = app.getSystemService(DownloadManager.class).enqueue(
+                new DownloadManager.Request(Uri.parse(app.getString(R.string.content_url)))
+                        .setDestinationUri(Uri.fromFile(PACK)));
+        app.getSharedPreferences("bootPrefs", Context.MODE_PRIVATE).edit().putLong("downloadId", id).commit();
+        return id;
     }
 
     static ShadowLiveDownloadManager downloads() {
