@@ -11,7 +11,6 @@ import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -110,7 +109,7 @@ public class BroadcastTest {
         TestDevice.write(TestDevice.PACK, new byte[] {1});
         broadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.parse("file:///mnt/sdcard")));
         assertFalse(TestDevice.PACK.exists());
-        long again = app.getSharedPreferences("bootPrefs", Context.MODE_PRIVATE).getLong("downloadId", -1);
+        long again = TestDevice.keptId();
         assertTrue(again != failed);
         assertEquals(DownloadManager.STATUS_PENDING, shadowOf(downloads.getRequest(again)).getStatus());
     }

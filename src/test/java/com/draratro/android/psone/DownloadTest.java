@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -49,10 +49,6 @@ public class DownloadTest {
         downloads = TestDevice.downloads();
     }
 
-    private long keptId() {
-        return app.getSharedPreferences("bootPrefs", Context.MODE_PRIVATE).getLong("downloadId", -1);
-    }
-
     private ActivityController<BootActivity> launchBehindCheck() {
         ActivityController<BootActivity> controller = Robolectric.buildActivity(BootActivity.class).setup();
         TestDevice.passLicenceCheck(controller.get());
@@ -77,7 +73,7 @@ public class DownloadTest {
     public void downloadFollowsProgressAndCancelRemovesIt() throws Exception {
         BootActivity activity = launchBehindCheck().get();
 
-        long id = keptId();
+        long id = TestDevice.keptId();
         DownloadManager.Request request = downloads.getRequest(id);
         assertEquals(app.getString(R.string.content_url), shadowOf(request).getUri().toString());
         assertEquals(PACK_URI, shadowOf(request).getDestination().toString());
@@ -102,7 +98,7 @@ public class DownloadTest {
     @Test
     public void successfulDownloadStartsTheGameOrWaitsForResume() throws Exception {
         ActivityController<BootActivity> started = launchBehindCheck();
-        downloads.succeeded(keptId(), TestDevice.zip("pack", "content"));
+        downloads.succeeded(TestDevice.keptId(), TestDevice.zip("pack", "content"));
         idle();
         assertTrue(gameStarted());
         assertTrue(shadowOf(app).hasReceiverForIntent(MEDIA_EJECT));
@@ -115,7 +111,7 @@ public class DownloadTest {
         shadowOf(app).clearBroadcastIntents();
         TestDevice.reset();
         ActivityController<BootActivity> paused = launchBehindCheck().pause();
-        downloads.succeeded(keptId(), TestDevice.zip("pack", "content"));
+        downloads.succeeded(TestDevice.keptId(), TestDevice.zip("pack", "content"));
         idle();
         assertFalse(gameStarted());
         paused.resume();
@@ -126,7 +122,7 @@ public class DownloadTest {
     @Test
     public void invalidDownloadIsRemovedAndShowsFileCorrupted() throws Exception {
         launchBehindCheck();
-        downloads.succeeded(keptId(), "not a zip".getBytes("US-ASCII"));
+        downloads.succeeded(TestDevice.keptId(), "not a zip".getBytes("US-ASCII"));
         idle();
         TestDevice.latestAlert(R.string.error_file_corrupted);
         assertFalse(TestDevice.PACK.exists());
@@ -149,17 +145,17 @@ public class DownloadTest {
         for (int[] c : cases) {
             TestDevice.reset();
             launchBehindCheck();
-            long id = keptId();
+            long id = TestDevice.keptId();
             downloads.stopped(id, c[0], c[1]);
             idle();
-            Dialog dialog = TestDevice.latestAlert(c[2]);
+            AlertDialog dialog = TestDevice.latestAlert(c[2]);
             if (c[1] == DownloadManager.ERROR_CANNOT_RESUME) {
                 // "Download now" removes the partial file and downloads again
                 TestDevice.write(TestDevice.PACK, new byte[] {1});
-                TestDevice.press((android.app.AlertDialog) dialog, Dialog.BUTTON_POSITIVE);
+                TestDevice.press(dialog, Dialog.BUTTON_POSITIVE);
                 assertFalse(TestDevice.PACK.exists());
-                assertTrue(keptId() != id);
-                assertEquals(DownloadManager.STATUS_PENDING, shadowOf(downloads.getRequest(keptId())).getStatus());
+                assertTrue(TestDevice.keptId() != id);
+                assertEquals(DownloadManager.STATUS_PENDING, shadowOf(downloads.getRequest(TestDevice.keptId())).getStatus());
             }
         }
     }

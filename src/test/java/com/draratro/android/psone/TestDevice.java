@@ -97,6 +97,12 @@ final class TestDevice {
         return id;
     }
 
+    /** The download id that the app keeps in its preferences. */
+    static long keptId() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("bootPrefs", Context.MODE_PRIVATE)
+                .getLong("downloadId", -1);
+    }
+
     static ShadowLiveDownloadManager downloads() {
         return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(DownloadManager.class));
     }
