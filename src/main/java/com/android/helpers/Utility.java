@@ -81,7 +81,7 @@ public class Utility {
 			try {
 				StringBuffer zpakFIleName = new StringBuffer();
 				
-				if(!zpakName.startsWith(FILE_PREFIX))
+				if(!zpakName.startsWith(PROTOCOL))
 				{
 					zpakFIleName.append(FILE_PREFIX);
 				}
@@ -134,7 +134,7 @@ public class Utility {
 	}
 	
 	public static String removeProtocol(String url) {
-		return (url != null) ? url.split(FILE_PREFIX)[1] : null;
+		return (url != null) ? url.substring(PROTOCOL.length()) : null;
 	}
 	
 	public static boolean isManualExist(String packageName) {
@@ -246,7 +246,7 @@ public class Utility {
 		   					removeSavedDataFolder(temp.getAbsolutePath());
 		   				else {
 							if(temp.getName().equals(autoSave)) {
-								deleteZpak(temp.getAbsolutePath());
+								temp.delete();
 							}
 	   					}
 	   				}

@@ -549,7 +549,7 @@ public class BootActivity extends ZActivity {
                 builder = createCustomDialog(R.string.content_update_message, id);
                 builder.setPositiveButton(R.string.download_now_message, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        removeDialog(ALERT_FILE_NOT_EXIST);
+                        removeDialog(NEW_VERSION_AVAIABLE);
                         showDialog(PROGRESS_DIALOG_ZPK);
                         /** Start fetch the zpk */
                         mCommon.downloadExternalFile();

@@ -289,6 +289,10 @@ public class CommonFunctions {
 			Log.d(TAG, "downloadExternalFile download status : "
 					+ mDownloadStatus);
 		}
+		if (mDownloadStatus == DownloadManager.STATUS_RUNNING
+				|| mDownloadStatus == DownloadManager.STATUS_PENDING
+				|| mDownloadStatus == DownloadManager.STATUS_PAUSED)
+			return; // the kept download is still under way
 		
 		// sdcard is not accessible. this should be checked by the caller.
 		Uri contentURL = Uri.parse(contentUri);

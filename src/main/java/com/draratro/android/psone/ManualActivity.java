@@ -15,6 +15,7 @@ import com.android.helpers.Utility;
 import com.draratro.R;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.zip.ZipEntry;
@@ -176,6 +177,12 @@ public class ManualActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (zipfile != null) {
+			try {
+				zipfile.close();
+			} catch (IOException e) {
+			}
+		}
 		super.onDestroy();        
 	}
 }

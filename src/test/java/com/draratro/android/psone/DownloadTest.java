@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Paths;
 
 /** Jobs 2 to 6: the download, the game start, the download's errors, a pack already present, a relaunch. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +128,14 @@ public class DownloadTest {
         TestDevice.latestAlert(R.string.error_file_corrupted);
         assertFalse(TestDevice.PACK.exists());
         assertFalse(gameStarted());
+
+        // a device whose external storage is not under /mnt
+        TestDevice.reset();
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/sdcard"));
+        TestDevice.write(TestDevice.PACK, "not a zip".getBytes("US-ASCII"));
+        launchBehindCheck();
+        TestDevice.latestAlert(R.string.error_file_corrupted);
+        assertFalse(TestDevice.PACK.exists());
     }
 
     @Test
@@ -165,11 +174,14 @@ public class DownloadTest {
         File oldPack = new File(TestDevice.PACK.getParentFile(), "game_1.zpak");
         File autosave = TestDevice.APP_FOLDER.resolve("files/save/slot1/autosave.dat").toFile();
         TestDevice.write(oldPack, TestDevice.zip("pack", "old"));
+        File autosaveInSpacedFolder = TestDevice.APP_FOLDER.resolve("files/save/slot 2/autosave.dat").toFile();
         TestDevice.write(autosave, new byte[] {7});
+        TestDevice.write(autosaveInSpacedFolder, new byte[] {7});
         launchBehindCheck();
         TestDevice.press(TestDevice.latestAlert(R.string.content_update_message), Dialog.BUTTON_POSITIVE);
         assertFalse(oldPack.exists());
         assertFalse(autosave.exists());
+        assertFalse(autosaveInSpacedFolder.exists());
         assertEquals(1, downloads.getRequestCount());
         assertTrue(ShadowDialog.getLatestDialog() instanceof DownloadProgressDialog);
 
@@ -184,7 +196,10 @@ public class DownloadTest {
     public void relaunchFollowsARunningDownloadAndForgetsAFailedOne() throws Exception {
         long running = TestDevice.keptDownload();
         downloads.running(running, 1048576, 52428800);
-        Robolectric.buildActivity(BootActivity.class).setup();
+        BootActivity activity = Robolectric.buildActivity(BootActivity.class).setup().get();
+        TestDevice.passLicenceCheck(activity);
+        assertEquals(1, downloads.getRequestCount());
+        assertEquals(running, TestDevice.keptId());
         downloads.running(running, 3145728, 52428800);
         idle();
         DownloadProgressDialog progress = (DownloadProgressDialog) ShadowDialog.getLatestDialog();
