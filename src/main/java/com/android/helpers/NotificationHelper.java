@@ -1,5 +1,6 @@
 package com.android.helpers;
 
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -42,50 +43,50 @@ public class NotificationHelper {
    			
    			// Map the last error/status code to the message shown in the notification
    			switch (code) {
-   			case 1006:
+   			case DownloadManager.ERROR_INSUFFICIENT_SPACE:
                	text = R.string.insufficient_memory_error;
 				break;
-			case 1008:
+			case DownloadManager.ERROR_CANNOT_RESUME:
 				text = R.string.download_status_failed;
 				break;
-			case 3:
+			case DownloadManager.PAUSED_QUEUED_FOR_WIFI:
 				text = R.string.content_wifi_error;
 				break;
-			case 1007:
+			case DownloadManager.ERROR_DEVICE_NOT_FOUND:
 				text = R.string.error_sdcard_no_access;
 				break;
-			case 111:
+			case CommonFunctions.ERROR_CODE_NOT_EXIST:
                	text = R.string.error_not_found_content;
 				break;
-			case 123:
+			case CommonFunctions.DOWNLOAD_CORRUPTED:
 				text = R.string.error_file_corrupted;
 				break;
-			case 404:
-			case 1002:
-			case 1004:
+			case CommonFunctions.UNDEFINED_HTTP_ERROR:
+			case DownloadManager.ERROR_UNHANDLED_HTTP_CODE:
+			case DownloadManager.ERROR_HTTP_DATA_ERROR:
 				text = R.string.download_status_failed;
 				break;
 			
-			case 101:
-			case 103:
+			case CommonFunctions.LICENSE_GENERAL_ERROR:
+			case CommonFunctions.LICENSE_FAILED:
 				text = R.string.license_expired_message;
 				break;
 				
-			case 1:
-			case 4:
+			case DownloadManager.PAUSED_WAITING_TO_RETRY:
+			case DownloadManager.PAUSED_UNKNOWN:
 				text = R.string.download_status_paused;
 				break;
-			case 8:
+			case DownloadManager.STATUS_SUCCESSFUL:
 				text = R.string.download_status_successful;
 				break;
 
-			case 106:
+			case CommonFunctions.LICENCE_CLOCK_CHANGED:
 				text = R.string.error_datetime_no_auto;
 				break;
-			case 112:
+			case CommonFunctions.UPDATE_VERSION_EXIST:
 				text = R.string.content_update_message;
 				break;
-			case 100:
+			case CommonFunctions.LICENSE_NETWORK_ERROR:
 				text = R.string.license_network_error_message;
 				break;
 				

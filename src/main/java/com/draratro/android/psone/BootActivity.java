@@ -93,16 +93,16 @@ public class BootActivity extends ZActivity {
 
     private void initDownloadStatus() {
         mCommon.loadSharedPreferences();
-        /* 195948557 marks "no download" for both id and status */
-        if (CommonFunctions.mDownloadId != 195948557L) {
+        /* DOWNLOAD_NOT_STARTED marks "no download" for both id and status */
+        if (CommonFunctions.mDownloadId != CommonFunctions.DOWNLOAD_NOT_STARTED) {
             mCommon.getCurrentDownloadStatus();
             if (CommonFunctions.mDownloadStatus == DownloadManager.STATUS_FAILED) {
                 Utility.deleteZpak(mFileDestUri);
                 // A failed download is forgotten here, together with its file. As a result
                 // commonCheck sees the marker and starts a fresh license check instead of trying
                 // to resume.
-                CommonFunctions.mDownloadId = 195948557L;
-                CommonFunctions.mDownloadStatus = 195948557;
+                CommonFunctions.mDownloadId = CommonFunctions.DOWNLOAD_NOT_STARTED;
+                CommonFunctions.mDownloadStatus = CommonFunctions.DOWNLOAD_NOT_STARTED;
             }
         }
     }
@@ -115,7 +115,7 @@ public class BootActivity extends ZActivity {
             Log.d(TAG, "common check : id,  " + CommonFunctions.mDownloadId + " status : "
                     + CommonFunctions.mDownloadStatus);
         // no download in progress
-        if (CommonFunctions.mDownloadStatus == 195948557
+        if (CommonFunctions.mDownloadStatus == CommonFunctions.DOWNLOAD_NOT_STARTED
                 || CommonFunctions.mDownloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
             /* we need to do a license server check */
             showDialog(PROGRESS_DIALOG_UPDATE);
@@ -731,11 +731,11 @@ public class BootActivity extends ZActivity {
         if (Utility.isZpakValid(mFileDestUri))
             startGame();
         else {
-            // An invalid file is removed first. Reason 123 then leads to ALERT_FILE_CORRUPTED,
+            // An invalid file is removed first. Reason DOWNLOAD_CORRUPTED then leads to ALERT_FILE_CORRUPTED,
             // whose button downloads the file again.
             removeGarbage();
             /* reported as a corrupted file */
-            CommonFunctions.mErrorReason = 123;
+            CommonFunctions.mErrorReason = CommonFunctions.DOWNLOAD_CORRUPTED;
             handleErrorCases();
         }
     }
@@ -762,8 +762,8 @@ public class BootActivity extends ZActivity {
                 mCursor = null;
             }
             // Resetting to the marker makes the next commonCheck treat this as "no download".
-            CommonFunctions.mDownloadId = 195948557L;
-            CommonFunctions.mDownloadStatus = 195948557;
+            CommonFunctions.mDownloadId = CommonFunctions.DOWNLOAD_NOT_STARTED;
+            CommonFunctions.mDownloadStatus = CommonFunctions.DOWNLOAD_NOT_STARTED;
         }
     }
 
@@ -777,7 +777,7 @@ public class BootActivity extends ZActivity {
         // HTTP status codes such as 404. A new code must not equal any of them.
         switch (CommonFunctions.mErrorReason) {
             /* http errors */
-            case 404:
+            case CommonFunctions.UNDEFINED_HTTP_ERROR:
             // For failed downloads, DownloadManager reports HTTP failures either as the HTTP
             // status itself or as one of these two codes.
             case DownloadManager.ERROR_UNHANDLED_HTTP_CODE:
@@ -799,16 +799,16 @@ public class BootActivity extends ZActivity {
                 showDialog(ALERT_MEMORY_ERROR);
                 break;
             /* network error during the license check */
-            case 100:
+            case CommonFunctions.LICENSE_NETWORK_ERROR:
                 showDialog(ALERT_LICENSE_NETWORK_ERROR);
                 break;
             /* license server response with APP not listed or not allowed, leads to the market */
-            case 101:
-            case 103:
+            case CommonFunctions.LICENSE_GENERAL_ERROR:
+            case CommonFunctions.LICENSE_FAILED:
                 showDialog(ALERT_LICENSE_FAILED);
                 break;
             /* downloaded zpk is not valid */
-            case 123:
+            case CommonFunctions.DOWNLOAD_CORRUPTED:
                 showDialog(ALERT_FILE_CORRUPTED);
                 break;
             /* wifi network required */
@@ -824,15 +824,15 @@ public class BootActivity extends ZActivity {
                 showDialog(ALERT_DOWNLOAD_PAUSED);
                 break;
             /* date inconsistency */
-            case 106:
+            case CommonFunctions.LICENCE_CLOCK_CHANGED:
                 showDialog(ALERT_CLOCK_CHANGED);
                 break;
             /* zpk file is not found on the commercial server */
-            case 111:
+            case CommonFunctions.ERROR_CODE_NOT_EXIST:
                 showDialog(ALERT_FILE_NOT_EXIST);
                 break;
             /* new content version available */
-            case 112:
+            case CommonFunctions.UPDATE_VERSION_EXIST:
                 showDialog(NEW_VERSION_AVAIABLE);
                 break;
             default:

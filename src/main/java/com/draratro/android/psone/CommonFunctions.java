@@ -96,12 +96,12 @@ public class CommonFunctions {
 	}
 
 	public void loadSharedPreferences(){
-    	SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	mDownloadId = settings.getLong(PREFS_DOWNLOAD_ID, DOWNLOAD_NOT_STARTED);
 	}
 
 	public void storeSharedPreferences(){
-    	SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor= settings.edit();
     	editor.putLong(PREFS_DOWNLOAD_ID, mDownloadId);
     	editor.commit();
@@ -142,10 +142,10 @@ public class CommonFunctions {
         }
     	if(!Utility.isSdCardAvailable()){
     		isAppAllowed = 1;
-    		mErrorReason = 1007;
+    		mErrorReason = DownloadManager.ERROR_DEVICE_NOT_FOUND;
     	} else if(mFileDestUri == null){
     		isAppAllowed = 1;
-    		mErrorReason = 1004;
+    		mErrorReason = DownloadManager.ERROR_HTTP_DATA_ERROR;
     	} else if(mExistingZpak != null && Utility.getZpakVersion(contentUri) > zpakVersion){
         		isAppAllowed = 1;
         		mErrorReason = UPDATE_VERSION_EXIST;
