@@ -79,13 +79,13 @@ public class Utility {
 		if(zpakName != null && isSdCardAvailable()) {
 			File file = null;
 			try {
-				StringBuffer zpakFIleName = new StringBuffer();
+				StringBuffer zpakFileName = new StringBuffer();
 				
 				if(!zpakName.startsWith(PROTOCOL))
 				{
-					zpakFIleName.append(FILE_PREFIX);
+					zpakFileName.append(FILE_PREFIX);
 				}
-				file = new File(new URI(zpakFIleName.append(zpakName).toString()));
+				file = new File(new URI(zpakFileName.append(zpakName).toString()));
 			} catch (Exception e) {
 				if(isDebug) Log.e(TAG, "fail to delete zpak");
 			}
@@ -148,15 +148,15 @@ public class Utility {
         return filePath.toString(); 
 	}
 	
-	public static String getDestinationURL(String URL, String packageName) {
-		StringBuffer Destination_FIleURI	= new StringBuffer(PROTOCOL);
-		Destination_FIleURI.append(Environment.getExternalStorageDirectory().getAbsolutePath());
-		Destination_FIleURI.append("/" + GAME_DIR + packageName + CONTENT_PATH);	
+	public static String getDestinationURL(String url, String packageName) {
+		StringBuffer destinationFileUri	= new StringBuffer(PROTOCOL);
+		destinationFileUri.append(Environment.getExternalStorageDirectory().getAbsolutePath());
+		destinationFileUri.append("/" + GAME_DIR + packageName + CONTENT_PATH);	
 
 		String downloadFileName = null;
 		
-		if(URL != null) {
-			String[] fileNameArray = URL.split("/");
+		if(url != null) {
+			String[] fileNameArray = url.split("/");
 			if(fileNameArray != null && fileNameArray.length != 0) {
 				if(fileNameArray[fileNameArray.length - 1].endsWith(ZPAK_EXT)) 
 					downloadFileName = fileNameArray[fileNameArray.length - 1];
@@ -167,9 +167,9 @@ public class Utility {
 		if(downloadFileName == null)
 			return null;
 		else {
-			Destination_FIleURI.append(downloadFileName);
+			destinationFileUri.append(downloadFileName);
 			makeFolders(SDCARD_PREFIX + GAME_DIR + packageName + CONTENT_PATH);
-			return Destination_FIleURI.toString();
+			return destinationFileUri.toString();
 		}
 	}
 	
@@ -199,13 +199,13 @@ public class Utility {
 		if(filePath != null) {
 			String[] pathArray = filePath.split("/");
 			if(pathArray != null && pathArray.length > 0) {
-				String[]  split_one = pathArray[pathArray.length - 1].split("_");
-				final int length = split_one.length;
-				if(split_one == null || length <= 1 
-						|| TextUtils.isEmpty(split_one[length - 1])) return 0;
+				String[]  nameParts = pathArray[pathArray.length - 1].split("_");
+				final int length = nameParts.length;
+				if(nameParts == null || length <= 1 
+						|| TextUtils.isEmpty(nameParts[length - 1])) return 0;
 
 				try {
-					version = Integer.parseInt(split_one[length - 1].replaceFirst(".zpak", ""));
+					version = Integer.parseInt(nameParts[length - 1].replaceFirst(".zpak", ""));
 				} catch (NumberFormatException e) {
 					if(isDebug) Log.d(TAG, "Not correct Version Number");
 				}

@@ -46,8 +46,8 @@ public class AllBroadcastReceiver extends BroadcastReceiver {
 			CommonFunctions com = new CommonFunctions(context,false);
 			com.loadSharedPreferences();
 			final Bundle extras = intent.getExtras();
-			Long result = extras.getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
-			if(result == com.mDownloadId){
+			long downloadId = extras.getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
+			if(downloadId == com.mDownloadId){
 				com.getCurrentDownloadStatus();
 
 				if(com.mDownloadStatus == DownloadManager.STATUS_SUCCESSFUL){
@@ -64,9 +64,9 @@ public class AllBroadcastReceiver extends BroadcastReceiver {
 				}
 				if(com.mUnfocused)
 					if(com.mDownloadStatus != CommonFunctions.DOWNLOAD_NOT_STARTED){
-						NotificationHelper mHelper = new NotificationHelper(mContext);
-						mHelper.removeOnGoingNotification();
-						mHelper.showOnGoingNotification();
+						NotificationHelper helper = new NotificationHelper(mContext);
+						helper.removeOnGoingNotification();
+						helper.showOnGoingNotification();
 					}
 			}
 		} else if (intent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)){
@@ -75,8 +75,8 @@ public class AllBroadcastReceiver extends BroadcastReceiver {
 			com.getCurrentDownloadStatus();
 
 			if(com.mDownloadResponse == DownloadManager.ERROR_DEVICE_NOT_FOUND){
-        		NotificationHelper mHelper = new NotificationHelper(mContext);
-        		mHelper.removeOnGoingNotification();
+        		NotificationHelper helper = new NotificationHelper(mContext);
+        		helper.removeOnGoingNotification();
 				Utility.deleteZpak(com.mFileDestUri);
 
 				com.downloadExternalFile();

@@ -43,7 +43,7 @@ public class BootActivity extends ZActivity {
     private static final int BYTE_TO_MB = 1048576;
     private static final int HTTP_ERROR = 20;
     private static final int MARKET_REQUEST = 2;
-    private static final int NEW_VERSION_AVAIABLE = 15;
+    private static final int NEW_VERSION_AVAILABLE = 15;
     private static final int PROGRESS_DIALOG_UPDATE = 8;
     private static final int PROGRESS_DIALOG_ZPK = 7;
     private static final String TAG = "BootActivity";
@@ -520,9 +520,9 @@ public class BootActivity extends ZActivity {
                 dialog = builder.create();
                 break;
             case PROGRESS_DIALOG_UPDATE:
-                ProgressDialog mLicenseProgressDialog = new ProgressDialog(BootActivity.this);
-                dialog = mLicenseProgressDialog;
-                mLicenseProgressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, getString(R.string.cancel_message),
+                ProgressDialog licenseProgressDialog = new ProgressDialog(BootActivity.this);
+                dialog = licenseProgressDialog;
+                licenseProgressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, getString(R.string.cancel_message),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 finish();
@@ -530,7 +530,7 @@ public class BootActivity extends ZActivity {
                         });
                 // The back key is swallowed while the license check runs. Cancel is the only way
                 // out of this spinner.
-                mLicenseProgressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                licenseProgressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -541,15 +541,15 @@ public class BootActivity extends ZActivity {
                     }
 
                 });
-                mLicenseProgressDialog.setTitle(R.string.update_license_title);
-                mLicenseProgressDialog.setMessage(getString(R.string.update_license_title));
-                mLicenseProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                licenseProgressDialog.setTitle(R.string.update_license_title);
+                licenseProgressDialog.setMessage(getString(R.string.update_license_title));
+                licenseProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 break;
-            case NEW_VERSION_AVAIABLE:
+            case NEW_VERSION_AVAILABLE:
                 builder = createCustomDialog(R.string.content_update_message, id);
                 builder.setPositiveButton(R.string.download_now_message, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        removeDialog(NEW_VERSION_AVAIABLE);
+                        removeDialog(NEW_VERSION_AVAILABLE);
                         showDialog(PROGRESS_DIALOG_ZPK);
                         /** Start fetch the zpk */
                         mCommon.downloadExternalFile();
@@ -833,7 +833,7 @@ public class BootActivity extends ZActivity {
                 break;
             /* new content version available */
             case CommonFunctions.UPDATE_VERSION_EXIST:
-                showDialog(NEW_VERSION_AVAIABLE);
+                showDialog(NEW_VERSION_AVAILABLE);
                 break;
             default:
                 /* defaulted to general error */

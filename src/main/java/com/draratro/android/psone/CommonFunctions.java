@@ -324,10 +324,10 @@ public class CommonFunctions {
 
                 mDownloadStatus = cursor.getInt(
                 		cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                int mDownloadError = cursor.getInt(
+                int downloadReason = cursor.getInt(
                 		cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
-                mDownloadResponse = mDownloadError;
-                mErrorReason = mDownloadError;
+                mDownloadResponse = downloadReason;
+                mErrorReason = downloadReason;
             }
         }
 

@@ -27,7 +27,7 @@ public class ManualActivity extends Activity {
     private static final String FILE_PROTOCOL = "file://";
 
 	private static final int MENU 					= 0;
-	private static final int MANUAL_FOUND_ERROR 	= 0;
+	private static final int MANUAL_NOT_FOUND_ERROR 	= 0;
 	private static final int MANUAL_MOUNT_ERROR     = 1;
 	private static final int PARSING_MANUAL			= 2;
 	private static final int MENU_EXIT				= 1;   
@@ -111,13 +111,13 @@ public class ManualActivity extends Activity {
         	}
         	catch (Exception e) {
                 e.printStackTrace();
-                showDialog(MANUAL_FOUND_ERROR);
+                showDialog(MANUAL_NOT_FOUND_ERROR);
                 return;
         	}
             showManual();
 		}
         else
-            showDialog(MANUAL_FOUND_ERROR);
+            showDialog(MANUAL_NOT_FOUND_ERROR);
 	}
 
 	private void closeActivity(int id) {
@@ -130,11 +130,11 @@ public class ManualActivity extends Activity {
 		Dialog dialog;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		switch (id) {
-		case MANUAL_FOUND_ERROR:
+		case MANUAL_NOT_FOUND_ERROR:
 			builder.setMessage(R.string.game_manual_found_error);
 			builder.setPositiveButton(R.string.string_dialog_ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					closeActivity(MANUAL_FOUND_ERROR);
+					closeActivity(MANUAL_NOT_FOUND_ERROR);
 				}
 			});
 			builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -142,7 +142,7 @@ public class ManualActivity extends Activity {
 						KeyEvent event) {
 					boolean result = false;
 					if (keyCode == KeyEvent.KEYCODE_BACK) {	                        	
-						closeActivity(MANUAL_FOUND_ERROR);
+						closeActivity(MANUAL_NOT_FOUND_ERROR);
 						result = true;
 					}
 					return result;
