@@ -138,14 +138,12 @@ public class Utility {
 	}
 	
 	public static boolean isManualExist(String packageName) {
-       	StringBuffer filePath = new StringBuffer(DATA_PATH + packageName + MANUAL_PATH);
-        File manualPage = new File(filePath.toString());
+        File manualPage = new File(DATA_PATH + packageName + MANUAL_PATH);
         return (manualPage != null && manualPage.exists()); 
 	}
 	
 	public static String getManualPath(String packageName) {
-       	StringBuffer filePath = new StringBuffer(DATA_PATH + packageName + MANUAL_PATH);
-        return filePath.toString(); 
+        return DATA_PATH + packageName + MANUAL_PATH;
 	}
 	
 	public static String getDestinationURL(String url, String packageName) {
@@ -215,8 +213,8 @@ public class Utility {
 	}
 	
 	public static void removeManual(String packageName) {
-		File savedDir = new File(new String(DATA_PATH + packageName 
-				+ MANUAL_FOLDER));
+		File savedDir = new File(DATA_PATH + packageName 
+				+ MANUAL_FOLDER);
 		if(savedDir != null && savedDir.exists()) {
 			File[] files = savedDir.listFiles();
 			if(files != null) {
@@ -237,7 +235,6 @@ public class Utility {
 	   	File savedDir = new File(dirDatePath);
 	   	if(savedDir != null) {
 	   		File[] files = savedDir.listFiles();
-	   		String autoSave = AUTO_SAVED_DATA;	
 	   		try {
 	   			for(int i = 0; i < files.length; i++) {
 	   				File temp = files[i];
@@ -245,7 +242,7 @@ public class Utility {
 		   				if(temp.isDirectory())
 		   					removeSavedDataFolder(temp.getAbsolutePath());
 		   				else {
-							if(temp.getName().equals(autoSave)) {
+							if(temp.getName().equals(AUTO_SAVED_DATA)) {
 								temp.delete();
 							}
 	   					}

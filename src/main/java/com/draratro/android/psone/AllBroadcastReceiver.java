@@ -47,23 +47,23 @@ public class AllBroadcastReceiver extends BroadcastReceiver {
 			com.loadSharedPreferences();
 			final Bundle extras = intent.getExtras();
 			long downloadId = extras.getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
-			if(downloadId == com.mDownloadId){
+			if(downloadId == CommonFunctions.mDownloadId){
 				com.getCurrentDownloadStatus();
 
-				if(com.mDownloadStatus == DownloadManager.STATUS_SUCCESSFUL){
+				if(CommonFunctions.mDownloadStatus == DownloadManager.STATUS_SUCCESSFUL){
 					if(Utility.isZpakValid(com.mFileDestUri))
-						com.mErrorReason = DownloadManager.STATUS_SUCCESSFUL;
+						CommonFunctions.mErrorReason = DownloadManager.STATUS_SUCCESSFUL;
 					else {
-						com.mDownloadStatus = DownloadManager.STATUS_FAILED;
-						com.mDownloadResponse = com.DOWNLOAD_CORRUPTED;
+						CommonFunctions.mDownloadStatus = DownloadManager.STATUS_FAILED;
+						CommonFunctions.mDownloadResponse = CommonFunctions.DOWNLOAD_CORRUPTED;
 					}
 				}
-				if(com.mDownloadStatus == DownloadManager.STATUS_FAILED){
-					com.mDownloadId = com.DOWNLOAD_NOT_STARTED;
-					com.mErrorReason = com.mDownloadResponse;
+				if(CommonFunctions.mDownloadStatus == DownloadManager.STATUS_FAILED){
+					CommonFunctions.mDownloadId = CommonFunctions.DOWNLOAD_NOT_STARTED;
+					CommonFunctions.mErrorReason = CommonFunctions.mDownloadResponse;
 				}
-				if(com.mUnfocused)
-					if(com.mDownloadStatus != CommonFunctions.DOWNLOAD_NOT_STARTED){
+				if(CommonFunctions.mUnfocused)
+					if(CommonFunctions.mDownloadStatus != CommonFunctions.DOWNLOAD_NOT_STARTED){
 						NotificationHelper helper = new NotificationHelper(mContext);
 						helper.removeOnGoingNotification();
 						helper.showOnGoingNotification();
@@ -74,7 +74,7 @@ public class AllBroadcastReceiver extends BroadcastReceiver {
 			com.loadSharedPreferences();
 			com.getCurrentDownloadStatus();
 
-			if(com.mDownloadResponse == DownloadManager.ERROR_DEVICE_NOT_FOUND){
+			if(CommonFunctions.mDownloadResponse == DownloadManager.ERROR_DEVICE_NOT_FOUND){
         		NotificationHelper helper = new NotificationHelper(mContext);
         		helper.removeOnGoingNotification();
 				Utility.deleteZpak(com.mFileDestUri);

@@ -700,12 +700,11 @@ public class BootActivity extends ZActivity {
                 // Progress is not touched after finish() has been called, or before the first
                 // bytes arrive.
                 if (bytesDownloadedSoFar > 0 && !isFinishing()) {
-                    int viewProgress = (int) bytesDownloadedSoFar;
                     // The cast binds before the division, so the dialog counts whole megabytes:
                     // 52,428,800 total bytes gives a max of 50, and 10,485,760 bytes so far gives
                     // progress 10, shown as "10/50 MB". Anything under 1 MB shows as 0.
                     mZpakProgressDialog.setMax((int) totalBytes / BYTE_TO_MB);
-                    mZpakProgressDialog.setProgress((viewProgress / BYTE_TO_MB));
+                    mZpakProgressDialog.setProgress((int) bytesDownloadedSoFar / BYTE_TO_MB);
                 }
             }
         }

@@ -152,7 +152,7 @@ public class CommonFunctions {
 
     	        if (mDownloadId != DOWNLOAD_NOT_STARTED) {
     	        	if(mDownloadManager == null){
-    	                DownloadManager mDownloadManager = (DownloadManager) mContext
+    	                mDownloadManager = (DownloadManager) mContext
     	                        .getSystemService(Context.DOWNLOAD_SERVICE);
     	        	}
     	        	mDownloadManager.remove(mDownloadId);

@@ -40,32 +40,27 @@ public class ManualActivity extends Activity {
     ZipFile zipfile = null;
     
     private String loadPage(final String name) {
+    	String data = null;
     	try {
-    		String data = null;
-    		try {
-    			ZipEntry entry;
-    			entry = zipfile.getEntry(MANUAL_FOLDER_NAME + "/" + name);
-    			InputStream in = zipfile.getInputStream(entry);
-    			InputStreamReader isr = new InputStreamReader(in, "US-ASCII");
-    			BufferedReader br = new BufferedReader(isr);
-    			int size = (int)entry.getSize();
-    			char[] buf = new char[size];
-    			br.read(buf, 0, size);
-    			br.close();
-    			in.close();
-    			// descramble the stored page
-    			for (int i = 0; i < size; i++) {
-    				buf[i] = (char)(((buf[i] >> 4) | (buf[i] << 3)) & 127);
-				}
-    			data = new String(buf);
-    		}
-    		catch (Exception e) {
-    			e.printStackTrace();
-    		}
-    		return data;
+    		ZipEntry entry = zipfile.getEntry(MANUAL_FOLDER_NAME + "/" + name);
+    		InputStream in = zipfile.getInputStream(entry);
+    		InputStreamReader isr = new InputStreamReader(in, "US-ASCII");
+    		BufferedReader br = new BufferedReader(isr);
+    		int size = (int)entry.getSize();
+    		char[] buf = new char[size];
+    		br.read(buf, 0, size);
+    		br.close();
+    		in.close();
+    		// descramble the stored page
+    		for (int i = 0; i < size; i++) {
+    			buf[i] = (char)(((buf[i] >> 4) | (buf[i] << 3)) & 127);
+			}
+    		data = new String(buf);
     	}
-    	finally {
+    	catch (Exception e) {
+    		e.printStackTrace();
     	}
+    	return data;
     }
 
 	private void showManual() {
@@ -83,7 +78,7 @@ public class ManualActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.manualview);         
 
-		manualView = (WebView) findViewById(R.id.manualView);
+		manualView = findViewById(R.id.manualView);
 		manualView.getSettings().setJavaScriptEnabled(true);
 		manualView.getSettings().setBuiltInZoomControls(true);
 		manualView.getSettings().setUseWideViewPort(true);
@@ -159,9 +154,9 @@ public class ManualActivity extends Activity {
 			dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				public boolean onKey(DialogInterface dialog, int keyCode,
 						KeyEvent event) {
-		    		boolean result = false;;
+		    		boolean result = false;
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
-						result = true;;
+						result = true;
 					}
 					return result;
 				}					
