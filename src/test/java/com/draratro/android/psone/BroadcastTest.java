@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.List;
 
-/** Jobs 7 and 8: the broadcasts that AllBroadcastReceiver takes, and the status notification. */
+/** The broadcasts that AllBroadcastReceiver takes, and the status notification. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLiveDownloadManager.class)
 public class BroadcastTest {

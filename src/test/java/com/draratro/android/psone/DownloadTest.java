@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.file.Paths;
 
-/** Jobs 2 to 6: the download, the game start, the download's errors, a pack already present, a relaunch. */
+/** The download, the game start, the download's errors, a pack already present, a relaunch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLiveDownloadManager.class)
 public class DownloadTest {

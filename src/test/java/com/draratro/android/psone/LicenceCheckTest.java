@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the launch and the licence check, whose stand-ins all refuse. */
+/** The launch and the licence check, whose stand-ins all refuse. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceCheckTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the manual, read from the pack's manual/ folder. */
+/** The manual, read from the pack's manual/ folder. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualTest {
 
